@@ -399,7 +399,7 @@ public class ChunkRetard extends JavaPlugin {
 				for (Iterator<qe> i=pullthese.iterator(); i.hasNext();) {
 					qe usp = i.next();
 					StructureModifier<Integer> ints = usp.p.getIntegers();
-					if (upc.contains(new Coord(ints.read(0)>>4, ints.read(2)>>4))) {
+					if (upc.contains(usp.t == CR_PType.SIGN ? new Coord(ints.read(0)>>4, ints.read(2)>>4) : new Coord(ints.read(0), ints.read(1)))) {
 						i.remove();
 						r++;
 					}
@@ -407,7 +407,7 @@ public class ChunkRetard extends JavaPlugin {
 				q.addAll(pushthese);
 				q.addAll(0, pullthese);
 			}
-			return pullthese.size();
+			return r;
 		}
 		
 		// called on server thread only
@@ -505,7 +505,7 @@ public class ChunkRetard extends JavaPlugin {
 	}
 	
 	Set<String> bypasslist = new HashSet<String>();
-	Set<String> skipplayers = new HashSet<String>();
+	Set<String> skipplayers = Collections.synchronizedSet(new HashSet<String>());
 	List<InetAddressMask> skipnets = new LinkedList<InetAddressMask>();
 	
 	class Coord {
@@ -634,9 +634,9 @@ public class ChunkRetard extends JavaPlugin {
 		} else {
 			if (commandLabel.equalsIgnoreCase("crbf")) {
 				if (args.length == 1 && sender.isOp()) {
-					scheduler.cancelTask(stask);
-
 					bf = Integer.parseInt(args[0]);
+
+					scheduler.cancelTask(stask);
 
 					// Values outside 2..200 ticks fall back to 20. The task is rescheduled so the
 					// new period takes effect at once.
@@ -696,7 +696,7 @@ public class ChunkRetard extends JavaPlugin {
 		
 						// end of line, zap the queue for the unlucky guy
 						if (!p.isOnline()) {
-							eit.remove(eit_step-1);
+							eit.remove(--eit_step);
 							c2p.remove(p.getName());
 							if (debug)
 								log.info("removing queue for "+p.getName());
@@ -768,7 +768,8 @@ public class ChunkRetard extends JavaPlugin {
 		
 						// if we make it here, there's really something to send, so go grab it
 						synchronized (ccq.qlock) {
-							ss = ccq.q.poll();
+							if (!ccq.q.remove(ss))
+								continue;
 						}
 						
 						try {

@@ -2,6 +2,7 @@ package org.landeza.robh.chunkretard;
 
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -126,12 +127,15 @@ class ChunkRetardTest {
 
 	@Test
 	void crbfSetsTheBurstFrequency() throws Exception {
-		start(null, "join alice 127.0.0.1", "bulk alice 0,0", "bulk alice 5,5", "bulk alice 6,6");
+		start(null, "join alice 127.0.0.1", "bulk alice 0,0", "bulk alice 5,5", "bulk alice 6,6", "bulk alice 7,7");
 		assertEquals(asList("console: burst frequency is 10"), run("crbf 10", "tick 9"));
 		assertEquals(asList("alice <- MAP_CHUNK_BULK 5,5"), run("tick"));
 		assertEquals(asList("console: burst frequency is 20", "alice: burst frequency is 20"),
 				run("crbf 500", "as alice crbf 3", "tick 19"));
 		assertEquals(asList("alice <- MAP_CHUNK_BULK 6,6"), run("tick"));
+		// a value that is not a number leaves the bursts running as they were
+		assertThrows(NumberFormatException.class, () -> server.line("crbf abc"));
+		assertEquals(asList("alice <- MAP_CHUNK_BULK 7,7"), run("tick 20"));
 	}
 
 	@Test
@@ -171,8 +175,10 @@ class ChunkRetardTest {
 	@Test
 	void signsAndBiomesFollowTheirChunks() throws Exception {
 		start(null, "join alice 127.0.0.1", "bulk alice 0,0", "bulk alice 5,5 -1,-1", "sign alice -1 64 -1",
-				"chunk alice 5 5 1", "chunk alice 7 7 1", "sign alice -40 64 -40", "chunk alice -3 -3 0");
-		assertEquals(asList("alice <- MAP_CHUNK 7,7 1", "alice <- MAP_CHUNK -3,-3 0", "alice <- MAP_CHUNK_BULK 5,5 -1,-1",
+				"chunk alice 5 5 1", "chunk alice 7 7 1", "sign alice -40 64 -40", "chunk alice -3 -3 2", "chunk alice -3 -3 0",
+				"chunk alice 0 0 0");
+		assertEquals(asList("alice <- MAP_CHUNK 7,7 1", "alice <- MAP_CHUNK -3,-3 0", "alice <- MAP_CHUNK 0,0 0",
+				"alice <- MAP_CHUNK_BULK 5,5 -1,-1",
 				"alice <- UPDATE_SIGN -1,64,-1", "alice <- MAP_CHUNK 5,5 1"), run("tick 6"));
 	}
 
