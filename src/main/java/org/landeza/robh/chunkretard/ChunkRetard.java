@@ -574,7 +574,7 @@ public class ChunkRetard extends JavaPlugin {
 			}
 		}
 		@EventHandler 
-		public void onLogin(PlayerQuitEvent e) {
+		public void onQuit(PlayerQuitEvent e) {
 			skipplayers.remove(e.getPlayer().getName());
 		}
 	}
