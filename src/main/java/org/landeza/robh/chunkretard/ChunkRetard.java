@@ -153,10 +153,8 @@ public class ChunkRetard extends JavaPlugin {
 			synchronized (c2plock) {
 				ccq = c2p.get(name);
 				if (ccq==null) {
-					synchronized (c2plock) {
-						c2p.put(name, ccq = new cq(event));
-						eit.add(ccq);
-					}
+					c2p.put(name, ccq = new cq(event));
+					eit.add(ccq);
 					if (debug)
 						log.info("creating queue for "+name);
 				}
