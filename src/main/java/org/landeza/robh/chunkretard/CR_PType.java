@@ -1,8 +1,5 @@
 package org.landeza.robh.chunkretard;
 
 enum CR_PType {
-    /**
-     * Trailing comma is legal Java; reordering constants changes their ordinal() values.
-     */
     UNKNOWN, BULK, UNLOAD, BIOME, SIGN,
 }
